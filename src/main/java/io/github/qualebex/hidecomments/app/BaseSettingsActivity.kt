@@ -44,7 +44,7 @@ abstract class BaseSettingsActivity : AppCompatActivity() {
     /**
      * A rendering exception is reported in a dialog rather than crashing the activity.
      */
-    private fun safeRender() {
+    protected fun safeRender() {
         try {
             renderConfig()
         } catch (t: Throwable) {

@@ -18,7 +18,7 @@ enum class TargetApp(val id: String, val displayName: String, val packages: List
     companion object {
         /** 包名 → 应用。 */
         private val byPackage: Map<String, TargetApp> = buildMap {
-            for (app in entries) {
+            for (app in TargetApp.entries) {
                 for (pkg in app.packages) {
                     put(pkg, app)
                 }
