@@ -4,7 +4,6 @@
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.viewpager2.widget.ViewPager2
 import io.github.qualebex.hidecomments.app.FrameworkRepository
 import io.github.qualebex.hidecomments.core.HideConfig
 import org.junit.Test
@@ -44,9 +43,9 @@ class ModuleExample {
         for (i in 0 until page.tabs.tabCount) println("tab \"${page.tabs.getTabAt(i)?.text}\": ${state(page.tabs.getTabAt(i)!!.view)}")
         println("click on entry swallowed: ${page.app(TargetActivity.PERFORM_CLICK, page.entry) == true}")
         val toComments = Intent().setClassName("tv.danmaku.bili", "com.bilibili.app.comment3.ui.CommentDetailActivity")
-        page.app(android.content.ContextWrapper::class.java.getMethod("startActivity", Intent::class.java), page, toComments)
+        page.app(TargetActivity.START_ACTIVITY, page, toComments)
         println("navigation to comments started: ${shadowOf(page).nextStartedActivity != null}")
-        page.app(ViewPager2::class.java.getMethod("setCurrentItem", Int::class.java), page.pager, 1)
+        page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
         println("paging to the comment tab's page: now on page ${page.pager.currentItem}")
         println("-- module log --")
         ShadowLog.getLogsForTag("HideComments").forEach { println(it.msg) }

@@ -33,7 +33,7 @@ public final class XposedServiceHelper {
 
     /** The framework's service died. */
     public static void onDied(XposedService service) {
-        if (bound == service) bound = null;
+        bound = null;
         for (OnServiceListener l : listeners) l.onServiceDied(service);
     }
 }

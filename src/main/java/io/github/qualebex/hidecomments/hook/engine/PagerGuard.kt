@@ -239,11 +239,13 @@ object PagerGuard {
         for (v in stripChildren) {
             if (!isPagerLike(v)) continue
             val key = "${v.javaClass.name}#$index"
-            synchronized(commentPages) {
+            val added = synchronized(commentPages) {
                 // Indices only build up per pager. clear() removes them all, and destroyed pagers
                 // drop out through the weak keys.
                 commentPages.getOrPut(v) { mutableSetOf() }.add(index)
             }
+            // Every scan hides the tab again; its pager's guards are installed only the first time.
+            if (!added) return
             if (learnedKeys.add(key)) {
                 Logger.i("学到：评论 Tab 在 ${v.javaClass.simpleName} 的第 $index 页")
             }
