@@ -26,7 +26,6 @@ class MainActivity : BaseSettingsActivity() {
         try {
             binding = ActivityMainBinding.inflate(layoutInflater)
             setContentView(binding.root)
-            config = FrameworkRepository.load()
             // bindingFlags 为 true 时是 renderConfig 在回填控件，不算用户操作
             binding.switchMaster.setOnCheckedChangeListener { _, checked ->
                 if (!bindingFlags) commit(config.copy(masterEnabled = checked))

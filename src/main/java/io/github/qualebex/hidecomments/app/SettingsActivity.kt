@@ -21,7 +21,6 @@ class SettingsActivity : BaseSettingsActivity() {
         try {
             binding = ActivitySettingsBinding.inflate(layoutInflater)
             setContentView(binding.root)
-            config = FrameworkRepository.load()
             binding.toolbar.setNavigationOnClickListener { finish() }
             strengthButtons = mapOf(
                 Strength.GENTLE to binding.strengthGentle,
