@@ -213,6 +213,18 @@ class ModuleJobsTest {
         page.app(intercept, page.pager, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100f, 50f, 0))
         assertTrue(moduleLog().any { it.startsWith("不让手势滑向评论页") })
 
+        save(HideConfig(sessionAllow = setOf("bilibili")))
+        looper.idleFor(Duration.ofSeconds(1))
+        assertFalse(page.tabs.getTabAt(1)!!.view.hidden)
+        page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
+        assertEquals(1, page.pager.currentItem)
+        page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 0)
+        save(HideConfig())
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(page.tabs.getTabAt(1)!!.view.hidden)
+        page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
+        assertEquals(0, page.pager.currentItem)
+
         val addTab = TabLayout::class.java.getMethod("addTab", TabLayout.Tab::class.java)
         page.app(addTab, page.tabs, page.tabs.newTab().setText("评论"))
         assertEquals(2, page.tabs.tabCount)

@@ -49,6 +49,9 @@ object PagerGuard {
 
     private val loggedChains = Collections.synchronizedSet(mutableSetOf<String>())
 
+    /** 已挂过滚动/手势守卫的 pager 实例（随宿主销毁回收）。 */
+    private val guardedPagers = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<View, Boolean>()))
+
     /** 已经挂过翻页守卫的 pager 类，别每个评论容器都挂一遍。 */
     private val hookedClasses = Collections.synchronizedSet(mutableSetOf<String>())
 
@@ -239,17 +242,18 @@ object PagerGuard {
         for (v in stripChildren) {
             if (!isPagerLike(v)) continue
             val key = "${v.javaClass.name}#$index"
-            val added = synchronized(commentPages) {
+            synchronized(commentPages) {
                 // Indices only build up per pager. clear() removes them all, and destroyed pagers
                 // drop out through the weak keys.
                 commentPages.getOrPut(v) { mutableSetOf() }.add(index)
             }
-            // Every scan hides the tab again; its pager's guards are installed only the first time.
-            if (!added) return
             if (learnedKeys.add(key)) {
                 Logger.i("学到：评论 Tab 在 ${v.javaClass.simpleName} 的第 $index 页")
             }
             hookPagerClass(v.javaClass, v.javaClass.simpleName)
+            // Every scan hides the tab again, and clear() lets its page be learnt again; a pager's
+            // scroll and touch guards are still hooked only once.
+            if (!guardedPagers.add(v)) return
             installScrollGuard(v)
             installTouchGuard(v)
             // Registration stops after the first pager-like sibling. Any further siblings are left

@@ -232,6 +232,8 @@ object ViewShield {
             s
         }
         for ((v, state) in all) restore(v, state.originalVisibility)
+        // A restored comment tab's page can be reached again; the next active scan learns it anew.
+        PagerGuard.clear()
     }
 
     fun startPeriodicScan() {
