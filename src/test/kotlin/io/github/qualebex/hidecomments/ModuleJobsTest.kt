@@ -1,5 +1,6 @@
 package io.github.qualebex.hidecomments
 
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import com.bilibili.app.comment3.ui.widget.CommentNewNoticeView
 import com.bilibili.app.gemini.ui.UIComponentViewHolder
 import com.google.android.material.tabs.TabLayout
 import com.kwai.plugin.dva.feature.core.loader.FeaturePluginLoader
+import com.yxcorp.gifshow.comment.adapter.CommentAdapterImpl2
 import com.yxcorp.gifshow.comment.common.CommonCommentsFragment
 import io.github.qualebex.hidecomments.app.FrameworkRepository
 import io.github.qualebex.hidecomments.core.HideConfig
@@ -146,12 +149,15 @@ class ModuleJobsTest {
         val page = openPage()
         val late = Button(page).apply { text = "评论" }
         page.root.addView(late, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        val closed = ReplyPanelLayout(page).apply { visibility = View.GONE }
+        page.app(ADD_VIEW, page.root, closed)
         looper.idleFor(Duration.ofMillis(300))
         assertTrue(late.hidden)
 
         save(HideConfig(sessionAllow = setOf("bilibili")))
         looper.idleFor(Duration.ofSeconds(1))
         assertFalse(late.hidden || page.panel.hidden)
+        assertTrue(closed.hidden)
 
         save(HideConfig())
         looper.idleFor(Duration.ofSeconds(1))
@@ -188,6 +194,8 @@ class ModuleJobsTest {
         page.app(TargetActivity.START_ACTIVITY, page, toComments)
         page.app(TargetActivity.START_ACTIVITY, page, Intent(Intent.ACTION_VIEW, Uri.parse("bilibili://video/1")))
         assertEquals("bilibili://video/1", shadowOf(page).nextStartedActivity.dataString)
+        assertNull(shadowOf(page).nextStartedActivity)
+        page.app(ContextWrapper::class.java.getMethod("startActivity", Intent::class.java, Bundle::class.java), page, toComments, null)
         assertNull(shadowOf(page).nextStartedActivity)
 
         save(HideConfig(blockNavigation = false))
@@ -242,7 +250,7 @@ class ModuleJobsTest {
         val row = View(app)
         framework.call(UIComponentViewHolder::class.java.getMethod("bindViewHolder", Any::class.java, View::class.java), UIComponentViewHolder(), null, row)
         val item = View(app)
-        framework.call(CommentListAdapter::class.java.getMethod("onBindViewHolder", Any::class.java, View::class.java), CommentListAdapter(), null, item)
+        framework.call(CommentListAdapter::class.java.getMethod("onBindViewHolder", RecyclerView.ViewHolder::class.java, Int::class.java), CommentListAdapter(), object : RecyclerView.ViewHolder(item) {}, 0)
         val notice = framework.call(CommentNewNoticeView::class.java.getConstructor(android.content.Context::class.java), null, app) as View
         assertTrue(row.hidden && item.hidden && notice.hidden)
     }
@@ -262,7 +270,12 @@ class ModuleJobsTest {
         framework.call(load, FeaturePluginLoader(), "comment_feature", javaClass.classLoader)
         val root = View(app)
         framework.call(onViewCreated, CommonCommentsFragment(), root, null)
-        assertTrue(root.hidden)
+        val onCreateView = CommonCommentsFragment::class.java.getMethod("onCreateView", LayoutInflater::class.java, ViewGroup::class.java, Bundle::class.java)
+        val created = framework.call(onCreateView, CommonCommentsFragment(), LayoutInflater.from(app), null, null) as View
+        val row = View(app)
+        val bind = CommentAdapterImpl2::class.java.getMethod("onBindViewHolder", RecyclerView.ViewHolder::class.java, Int::class.java)
+        framework.call(bind, CommentAdapterImpl2(), object : RecyclerView.ViewHolder(row) {}, 0)
+        assertTrue(root.hidden && created.hidden && row.hidden)
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the target app's class of that name, with the member that the module's profile hooks.
 package com.bilibili.app.comment3.ui.adapter
 
-import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 open class CommentListAdapter {
-    open fun onBindViewHolder(holder: Any?, itemView: View) {}
+    open fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
 }

@@ -30,9 +30,9 @@ object CoreHooks {
 
     /**
      * Tab -> owning [com.google.android.material.tabs.TabLayout], weakly keyed
-     * by the tab.
+     * by the tab, with the layout held weakly too.
      */
-    private val tabOwners: MutableMap<Any, View> = Collections.synchronizedMap(WeakHashMap())
+    private val tabOwners: MutableMap<Any, WeakReference<View>> = Collections.synchronizedMap(WeakHashMap())
     private const val TAB_LAYOUT_CLASS =
         "com.google.android.material.tabs.TabLayout"
 
@@ -80,9 +80,10 @@ object CoreHooks {
             Host.module.hookAfter(m, "hc.addTab.after") { chain, _ ->
                 val tab = chain.getArg(0) ?: return@hookAfter
                 val owner = chain.thisObject as? View ?: return@hookAfter
-                // The map holds tabs weakly, so an entry goes away once its tab is collected. A
-                // tab added twice keeps only its latest owner.
-                tabOwners[tab] = owner
+                // The map holds tabs and their layouts weakly (the layout holds its tabs), so an
+                // entry goes away once its tab is collected. A tab added twice keeps only its latest
+                // owner.
+                tabOwners[tab] = WeakReference(owner)
             }
         }
 
@@ -102,7 +103,7 @@ object CoreHooks {
                 // The owner is known only if the addTab after-hook saw this tab. A tab whose text
                 // is set before it is ever added returns here, and the addTab before-hook handles
                 // it instead.
-                val layout = tabOwners[tab] ?: return@hookAfter
+                val layout = tabOwners[tab]?.get() ?: return@hookAfter
                 val index = indexOfTab(layout, tab)
                 if (index < 0) return@hookAfter
                 Logger.i("摘掉后设文字的评论 Tab「$text」（第 $index 个）")
@@ -489,12 +490,11 @@ object CoreHooks {
     // ------------------------------------------------------------ nav
 
     private fun hookNavigation() {
-        // All three ContextWrapper overloads are hooked, so each call path into startActivity is
+        // Both ContextWrapper overloads are hooked, so each call path into startActivity is
         // covered.
         for (params in listOf(
             arrayOf<Class<*>>(Intent::class.java),
-            arrayOf<Class<*>>(Intent::class.java, Int::class.java),
-            arrayOf<Class<*>>(Intent::class.java, Int::class.java, Bundle::class.java),
+            arrayOf<Class<*>>(Intent::class.java, Bundle::class.java),
         )) {
             val startActivity = Reflect.findMethod(ContextWrapper::class.java, "startActivity", *params)
             Host.module.hookBefore(startActivity, "hc.startActivity") { chain ->

@@ -290,9 +290,8 @@ object ViewShield {
     private fun restore(view: View, originalVisibility: Int) {
         if (reentry.get() == true) return
         reentry.set(true)
-        // Restoring to GONE would be a no-op, so an original GONE becomes VISIBLE. A view that was
-        // already gone before hiding reappears on restore.
-        val target = if (originalVisibility == View.GONE) View.VISIBLE else originalVisibility
+        // A view that the app had already set GONE before hiding is left GONE on restore.
+        val target = originalVisibility
         try {
             if (view.visibility == View.GONE && target != View.GONE) {
                 view.visibility = target

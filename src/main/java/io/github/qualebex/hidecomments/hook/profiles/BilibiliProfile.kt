@@ -96,12 +96,12 @@ object BilibiliProfile : AppProfile {
             Logger.d("B站: comment3 CommentListAdapter 不存在")
             return
         }
-        // Only overloads with at least two parameters are hooked. The second argument is hidden
-        // only when it is actually a View.
+        // Only overloads with at least two parameters are hooked. The first argument is the view
+        // holder, and its itemView is the row that is hidden.
         Reflect.findMethodsByName(cls, "onBindViewHolder").forEach { m ->
             if (m.parameterCount >= 2) {
                 host.module.hookAfter(m, "hc.biliCmtVH") { chain, _ ->
-                    val v = chain.getArg(1) as? View
+                    val v = chain.getArg(0)?.let { h -> runCatching { h.javaClass.getField("itemView").get(h) }.getOrNull() } as? View
                     v?.let {
                         val cfg = Host.config()
                         if (cfg.isActiveFor(Host.app.id) && cfg.hidePanel) {
