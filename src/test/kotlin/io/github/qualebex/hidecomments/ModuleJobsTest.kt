@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bilibili.app.comment3.ui.adapter.CommentListAdapter
 import com.bilibili.app.comment3.ui.widget.CommentNewNoticeView
@@ -205,7 +206,7 @@ class ModuleJobsTest {
 
     @Test
     fun `M9 a comment tab is kept out or removed, and its page is not reached`() {
-        val page = openPage()
+        val page = openPage(HideConfig(verboseLog = true))
         assertTrue(page.tabs.getTabAt(1)!!.view.hidden)
         page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
         assertEquals(0, page.pager.currentItem)
@@ -220,6 +221,16 @@ class ModuleJobsTest {
         page.app(intercept, page.pager, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 50f, 0))
         page.app(intercept, page.pager, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100f, 50f, 0))
         assertTrue(moduleLog().any { it.startsWith("不让手势滑向评论页") })
+        // Another container's drag and another horizontal list's scroll are left alone.
+        val refusals = { moduleLog().count { it.startsWith("不让手势") || it.startsWith("挡住") } }
+        val refused = refusals()
+        page.app(intercept, page.root, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 50f, 0))
+        page.app(intercept, page.root, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100f, 50f, 0))
+        val list = RecyclerView(page).also { it.layoutManager = LinearLayoutManager(page, RecyclerView.HORIZONTAL, false); it.adapter = page.pager.adapter }
+        page.root.addView(list, LinearLayout.LayoutParams(300, 100))
+        looper.idleFor(Duration.ofMillis(200))
+        page.app(scroll, list.layoutManager, -30, list.Recycler(), RecyclerView.State())
+        assertEquals(refused, refusals())
 
         save(HideConfig(sessionAllow = setOf("bilibili")))
         looper.idleFor(Duration.ofSeconds(1))
@@ -227,7 +238,7 @@ class ModuleJobsTest {
         page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
         assertEquals(1, page.pager.currentItem)
         page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 0)
-        save(HideConfig())
+        save(HideConfig(verboseLog = true))
         looper.idleFor(Duration.ofSeconds(1))
         assertTrue(page.tabs.getTabAt(1)!!.view.hidden)
         page.app(TargetActivity.SET_CURRENT_ITEM, page.pager, 1)
@@ -241,6 +252,14 @@ class ModuleJobsTest {
         assertEquals(3, page.tabs.tabCount)
         page.app(TabLayout.Tab::class.java.getMethod("setText", CharSequence::class.java), later, "评论")
         assertEquals(listOf("简介", "评论"), (0 until page.tabs.tabCount).map { page.tabs.getTabAt(it)!!.text })
+
+        // A second video page's pager is guarded by the same hooks, which are not installed again.
+        val second = Robolectric.buildActivity(TargetActivity::class.java).setup().get()
+        second.app(TargetActivity.ON_POST_RESUME, second)
+        looper.idleFor(Duration.ofMillis(500))
+        assertTrue(second.tabs.getTabAt(1)!!.view.hidden)
+        assertEquals(0, second.app(scroll, (second.pager.getChildAt(0) as RecyclerView).layoutManager, -30, null, null))
+        assertEquals(2, moduleLog().count { it.startsWith("hook installed id=hc.pagerScrollGuard") || it.startsWith("hook installed id=hc.pagerTouchGuard") })
     }
 
     @Test

@@ -49,8 +49,8 @@ object PagerGuard {
 
     private val loggedChains = Collections.synchronizedSet(mutableSetOf<String>())
 
-    /** 已挂过滚动/手势守卫的 pager 实例（随宿主销毁回收）。 */
-    private val guardedPagers = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<View, Boolean>()))
+    /** 已挂过滚动/手势守卫的方法：守卫按被调用的对象找 pager，同一方法只挂一次。 */
+    private val guardedMethods = Collections.synchronizedSet(mutableSetOf<Method>())
 
     /** 已经挂过翻页守卫的 pager 类，别每个评论容器都挂一遍。 */
     private val hookedClasses = Collections.synchronizedSet(mutableSetOf<String>())
@@ -155,8 +155,8 @@ object PagerGuard {
         val parent = view.parent as? View ?: return false
         return when {
             parent.javaClass.name == VIEWPAGER2 -> {
-                // 与 ViewPager2 的第一个孩子（内部 RecyclerView）比对父视图
-                (parent as? ViewGroup)?.getChildAt(0)?.parent === view
+                // ViewPager2 的第一个孩子（内部 RecyclerView）即为承载页的容器
+                (parent as? ViewGroup)?.getChildAt(0) === view
             }
             isPagerLike(parent) -> {
                 // 翻页器的直接子视图即为承载页
@@ -174,8 +174,13 @@ object PagerGuard {
             Logger.i("手势守卫：找不到 onInterceptTouchEvent")
             return
         }
+        if (!guardedMethods.add(intercept)) return
 
+        // The hooked method can be shared with other containers (ViewGroup's own), so the guard
+        // acts only when it is called on a pager that has comment pages.
         Host.module.hookExec(intercept, "hc.pagerTouchGuard") hook@{ chain ->
+            val pager = chain.thisObject as? View ?: return@hook chain.proceed()
+            if (!synchronized(commentPages) { commentPages.containsKey(pager) }) return@hook chain.proceed()
             val ev = chain.getArg(0) as? MotionEvent ?: return@hook chain.proceed()
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
@@ -251,9 +256,6 @@ object PagerGuard {
                 Logger.i("学到：评论 Tab 在 ${v.javaClass.simpleName} 的第 $index 页")
             }
             hookPagerClass(v.javaClass, v.javaClass.simpleName)
-            // Every scan hides the tab again, and clear() lets its page be learnt again; a pager's
-            // scroll and touch guards are still hooked only once.
-            if (!guardedPagers.add(v)) return
             installScrollGuard(v)
             installTouchGuard(v)
             // Registration stops after the first pager-like sibling. Any further siblings are left
@@ -326,10 +328,19 @@ object PagerGuard {
             Logger.d("滚动守卫：找不到 scrollHorizontallyBy")
             return
         }
+        if (!guardedMethods.add(method)) return
 
+        // The layout manager class can be shared with other lists, so the guard looks up the
+        // pager whose RecyclerView the called layout manager belongs to; for any other list it
+        // finds none.
         Host.module.hookExec(method, "hc.pagerScrollGuard") hook@{ chain ->
             val dx = chain.getArg(0) as? Int ?: 0
-            val cp = synchronized(commentPages) { commentPages[pager]?.toSet() } ?: emptySet()
+            val cp = synchronized(commentPages) {
+                commentPages.entries.firstOrNull { (p, _) ->
+                    val r = (p as? ViewGroup)?.getChildAt(0)
+                    r != null && runCatching { r.javaClass.getMethod("getLayoutManager").invoke(r) }.getOrNull() === chain.thisObject
+                }?.value?.toSet()
+            } ?: emptySet()
             // A zero dx, or a pager with no registered comment pages, is passed straight to the
             // original.
             if (cp.isEmpty() || dx == 0) return@hook chain.proceed()
@@ -409,7 +420,7 @@ object PagerGuard {
             val recycler = (parent as? android.view.ViewGroup)?.getChildAt(0) ?: return -1
             // Only a direct child of the internal RecyclerView has an adapter position, so
             // anything else gives -1.
-            if (recycler.parent !== child) return -1
+            if (child.parent !== recycler) return -1
             val lm = recycler.javaClass.methods.firstOrNull {
                 it.name == "getChildAdapterPosition" && it.parameterCount == 1
             } ?: return -1
