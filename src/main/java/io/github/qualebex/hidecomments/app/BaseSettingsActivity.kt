@@ -9,7 +9,7 @@ import io.github.qualebex.hidecomments.core.HideConfig
 abstract class BaseSettingsActivity : AppCompatActivity() {
 
     protected var config = HideConfig()
-    protected var bindingFlags = false
+    protected var rendering = false
     private var frameworkWasConnected = false
 
     override fun onResume() {

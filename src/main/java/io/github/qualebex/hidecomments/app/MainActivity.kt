@@ -26,16 +26,16 @@ class MainActivity : BaseSettingsActivity() {
         try {
             binding = ActivityMainBinding.inflate(layoutInflater)
             setContentView(binding.root)
-            // bindingFlags 为 true 时是 renderConfig 在回填控件，不算用户操作
+            // rendering 为 true 时是 renderConfig 在回填控件，不算用户操作
             binding.switchMaster.setOnCheckedChangeListener { _, checked ->
-                if (!bindingFlags) commit(config.copy(masterEnabled = checked))
+                if (!rendering) commit(config.copy(masterEnabled = checked))
             }
             for (app in TargetApp.entries) {
                 if (appRows.isNotEmpty()) ViewDividerInsetBinding.inflate(layoutInflater, binding.appList, true)
                 val row = ItemAppBinding.inflate(layoutInflater, binding.appList, true)
                 row.appName.text = app.displayName
                 row.appSwitch.setOnCheckedChangeListener { _, checked ->
-                    if (!bindingFlags) commit(config.withAppEnabled(app.id, checked))
+                    if (!rendering) commit(config.withAppEnabled(app.id, checked))
                 }
                 row.appAllow.setOnClickListener { commit(config.toggledSessionAllow(app.id)) }
                 appRows[app] = row
@@ -56,7 +56,7 @@ class MainActivity : BaseSettingsActivity() {
     }
 
     override fun renderConfig() {
-        bindingFlags = true
+        rendering = true
         try {
             val connected = FrameworkRepository.connected
             binding.statusDot.isEnabled = connected
@@ -75,7 +75,7 @@ class MainActivity : BaseSettingsActivity() {
                 )
             }
         } finally {
-            bindingFlags = false
+            rendering = false
         }
     }
 }

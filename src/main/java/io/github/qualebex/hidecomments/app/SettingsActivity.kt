@@ -29,7 +29,7 @@ class SettingsActivity : BaseSettingsActivity() {
             )
             binding.strengthGroup.setOnCheckedChangeListener { _, checkedId ->
                 val strength = strengthButtons.entries.firstOrNull { it.value.id == checkedId }?.key
-                if (!bindingFlags && strength != null) commit(config.copy(strength = strength))
+                if (!rendering && strength != null) commit(config.copy(strength = strength))
             }
             bindSwitch(binding.switchEntry) { copy(hideEntry = it) }
             bindSwitch(binding.switchPanel) { copy(hidePanel = it) }
@@ -54,12 +54,12 @@ class SettingsActivity : BaseSettingsActivity() {
 
     private fun bindSwitch(switch: SwitchMaterial, update: HideConfig.(Boolean) -> HideConfig) {
         switch.setOnCheckedChangeListener { _, checked ->
-            if (!bindingFlags) commit(config.update(checked))
+            if (!rendering) commit(config.update(checked))
         }
     }
 
     override fun renderConfig() {
-        bindingFlags = true
+        rendering = true
         try {
             binding.frameworkText.text = if (FrameworkRepository.connected) {
                 "${FrameworkRepository.frameworkName()} · API ${FrameworkRepository.apiVersion()}"
@@ -74,7 +74,7 @@ class SettingsActivity : BaseSettingsActivity() {
             binding.switchVerbose.isChecked = config.verboseLog
             binding.switchDump.isChecked = config.dumpViewTree
         } finally {
-            bindingFlags = false
+            rendering = false
         }
     }
 }
