@@ -33,7 +33,7 @@ class SettingsAppTest {
         scope = listOf("tv.danmaku.bili", "com.smile.gifmaker")
     }
 
-    private fun saved() = HideConfig.fromJson(framework.getRemotePreferences("hide_comments_config").getString("config", null))
+    private fun saved() = HideConfig.fromJson(framework.getRemotePreferences(HideConfig.PREFS_GROUP).getString(HideConfig.PREFS_KEY, null))
 
     private fun openMain(connected: Boolean = true): MainActivity {
         if (connected) framework.bindService() else framework.killService()

@@ -36,7 +36,7 @@ object FrameworkRepository {
     fun prefs(): SharedPreferences? = try {
         // Both the app and the framework side read this preferences name, so renaming it orphans
         // saved settings.
-        service?.getRemotePreferences("hide_comments_config")
+        service?.getRemotePreferences(HideConfig.PREFS_GROUP)
     } catch (_: Throwable) {
         null
     }
@@ -46,7 +46,7 @@ object FrameworkRepository {
         return try {
             // Missing or unparsable JSON gives null here, and load turns that into default
             // settings.
-            HideConfig.fromJson(prefs.getString("config", null))
+            HideConfig.fromJson(prefs.getString(HideConfig.PREFS_KEY, null))
         } catch (_: Throwable) {
             null
         }
@@ -59,7 +59,7 @@ object FrameworkRepository {
         return try {
             // commit() is synchronous and its boolean result becomes the return value, so callers
             // can report a failed write.
-            prefs.edit().putString("config", config.toJson()).commit()
+            prefs.edit().putString(HideConfig.PREFS_KEY, config.toJson()).commit()
         } catch (_: Throwable) {
             false
         }

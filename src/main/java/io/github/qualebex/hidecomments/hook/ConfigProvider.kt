@@ -35,7 +35,7 @@ object ConfigProvider {
 
     /** 模块加载时调用一次：拿到远程 prefs 句柄（失败时为 null） */
     fun init(module: XposedInterface) {
-        prefs = runCatching { module.getRemotePreferences("hide_comments_config") }
+        prefs = runCatching { module.getRemotePreferences(HideConfig.PREFS_GROUP) }
             .onFailure { Logger.w("remote preferences unavailable", it) }
             .getOrNull()
         lastReadAt = 0L
@@ -52,7 +52,7 @@ object ConfigProvider {
         // 先记时再读取：即便下面的日志反复回头调用 get()，也会直接落到缓存
         lastReadAt = now
 
-        val raw = runCatching { prefs?.getString("config", null) }.getOrNull()
+        val raw = runCatching { prefs?.getString(HideConfig.PREFS_KEY, null) }.getOrNull()
         val fresh = HideConfig.fromJson(raw)
 
         // Relies on HideConfig equality, so an unchanged config logs nothing.
