@@ -106,8 +106,8 @@ object FrameworkRepository {
         }
     }
 
-    fun onBind(connected: XposedService) {
-        service = connected
+    fun onBind(bound: XposedService) {
+        service = bound
         lastError = null
         notifyConnection(true)
     }

@@ -113,13 +113,13 @@ object Host {
             Application::class.java.getDeclaredMethod("attach", Context::class.java)
         }.getOrNull()
         module.hookAfter(attach, "hc.attach") { chain, _ ->
-            val app = chain.getArg(0) as? Context
+            val base = chain.getArg(0) as? Context
             // Only the first context is kept. Later attach calls in the same process do not
             // replace it.
-            if (app != null && appContext == null) {
+            if (base != null && appContext == null) {
                 // The application context is preferred, and the argument itself is used when it
                 // has none.
-                val context = app.applicationContext ?: app
+                val context = base.applicationContext ?: base
                 appContext = context
                 Logger.i("app context ready: ${context.packageName}")
             }

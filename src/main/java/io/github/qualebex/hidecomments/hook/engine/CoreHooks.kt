@@ -61,11 +61,11 @@ object CoreHooks {
             }
         // The name uses the JVM '$' form of the nested Tab class. This is the form that both
         // getName and resolveClass match.
-        val tabCls = "com.google.android.material.tabs.TabLayout\$Tab"
+        val tabClassName = "com.google.android.material.tabs.TabLayout\$Tab"
 
         // Only addTab methods whose FIRST parameter is the Tab type.
         val candidates = Reflect.findMethodsByName(tabLayoutCls, "addTab")
-            .filter { m -> m.parameterTypes.firstOrNull()?.name == tabCls }
+            .filter { m -> m.parameterTypes.firstOrNull()?.name == tabClassName }
         for (m in candidates) {
             Host.module.hookBefore(m, "hc.addTab") { chain ->
                 if (!Host.isActive()) return@hookBefore false
@@ -90,8 +90,8 @@ object CoreHooks {
         // If the tab text is set AFTER add, the addTab hook never saw it. Read
         // the freshly-applied text and, if it is a comment label, locate and
         // remove the tab right away.
-        val tabCls2 = Host.resolveClass(tabCls) ?: return
-        for (m in Reflect.findMethodsByName(tabCls2, "setText")) {
+        val tabCls = Host.resolveClass(tabClassName) ?: return
+        for (m in Reflect.findMethodsByName(tabCls, "setText")) {
             // Only the single-argument setText overloads are hooked, because the text can be read
             // back from the tab once the call returns.
             if (m.parameterCount != 1) continue

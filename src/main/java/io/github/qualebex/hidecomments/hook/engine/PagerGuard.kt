@@ -421,10 +421,10 @@ object PagerGuard {
             // Only a direct child of the internal RecyclerView has an adapter position, so
             // anything else gives -1.
             if (child.parent !== recycler) return -1
-            val lm = recycler.javaClass.methods.firstOrNull {
+            val getPosition = recycler.javaClass.methods.firstOrNull {
                 it.name == "getChildAdapterPosition" && it.parameterCount == 1
             } ?: return -1
-            return runCatching { lm(recycler, child) as? Int }.getOrNull() ?: -1
+            return runCatching { getPosition(recycler, child) as? Int }.getOrNull() ?: -1
         }
         return parent.callInt("indexOfChild", child) ?: -1
     }

@@ -49,8 +49,8 @@ object BilibiliProfile : AppProfile {
         hookCommentWidgets(host)
 
         // 兜底：再加一层包名关键字发现，覆盖未列出的 View/Fragment。
-        DexIndex.ensureScanned(KEYWORDS) { ckey ->
-            DynamicHooks.installFromCandidates(host, ckey)
+        DexIndex.ensureScanned(KEYWORDS) { candidates ->
+            DynamicHooks.installFromCandidates(host, candidates)
         }
     }
 

@@ -27,8 +27,8 @@ object DouyinProfile : AppProfile {
         Logger.i("抖音: 使用通用规则 + dex 动态发现（该 App 类名漂移严重，不写死类名）")
 
         // —— 应用专属动态发现（评论类，dex 扫描） ——
-        DexIndex.ensureScanned(KEYWORDS) { ckey ->
-            DynamicHooks.installFromCandidates(host, ckey)
+        DexIndex.ensureScanned(KEYWORDS) { candidates ->
+            DynamicHooks.installFromCandidates(host, candidates)
         }
     }
 }
