@@ -26,7 +26,7 @@ class HideCommentsModule : XposedModule() {
         Logger.attach(this)
         Logger.i(
             "loaded in $processName | framework=$frameworkName $frameworkVersion " +
-                "api=${apiVersion} props=$frameworkProperties",
+                "api=$apiVersion props=$frameworkProperties",
         )
     }
 

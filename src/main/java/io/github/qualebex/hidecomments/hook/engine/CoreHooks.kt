@@ -277,10 +277,9 @@ object CoreHooks {
             Host.module.hookBefore(m, "hc.setText.block") { chain ->
                 if (!Host.isActive()) return@hookBefore false
                 val incoming = chain.getArg(0) as? CharSequence ?: return@hookBefore false
-                val len = incoming.length
                 // The length window 1..24 skips empty text and long body text before any string or
                 // classifier work. A 25-character label is never blocked here.
-                if (len !in 1..24) return@hookBefore false
+                if (incoming.length !in 1..24) return@hookBefore false
                 // The substring pre-check runs before isCommentLabel. Both must agree before the
                 // call is blocked.
                 if (!maybeCommentLabel(incoming.toString())) return@hookBefore false
@@ -299,9 +298,8 @@ object CoreHooks {
                 if (!Host.isActive()) return@hookAfter
                 val view = chain.thisObject as? TextView ?: return@hookAfter
                 // Cheap text pre-check before any classifier work.
-                val t = runCatching { view.getText() }.getOrNull() ?: return@hookAfter
-                val len = t.length
-                if (len !in 1..24) return@hookAfter
+                val t = runCatching { view.text }.getOrNull() ?: return@hookAfter
+                if (t.length !in 1..24) return@hookAfter
                 val s = t.toString()
                 if (!maybeCommentLabel(s)) return@hookAfter
                 // The view is recorded even if the classifier later rejects it.

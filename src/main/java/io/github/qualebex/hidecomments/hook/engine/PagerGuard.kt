@@ -417,7 +417,7 @@ object PagerGuard {
 
     private fun indexIn(parent: View, child: View): Int {
         if (parent.javaClass.name == VIEWPAGER2) {
-            val recycler = (parent as? android.view.ViewGroup)?.getChildAt(0) ?: return -1
+            val recycler = (parent as? ViewGroup)?.getChildAt(0) ?: return -1
             // Only a direct child of the internal RecyclerView has an adapter position, so
             // anything else gives -1.
             if (child.parent !== recycler) return -1

@@ -333,7 +333,7 @@ object ViewClassifier {
                 // ancestor is accepted then.
                 if ((root.height <= 0 || cur.height <= root.height * CONTAINER_HEIGHT_CEILING) &&
                     (root.height <= 0 || cur.top >= root.height * 0.15f) &&
-                    !io.github.qualebex.hidecomments.hook.engine.PagerGuard.isPageBoundary(cur)
+                    !PagerGuard.isPageBoundary(cur)
                 ) {
                     return cur
                 }

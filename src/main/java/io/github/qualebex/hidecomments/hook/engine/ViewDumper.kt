@@ -70,7 +70,7 @@ internal object ViewDumper {
         // The counter is shared across the whole walk, so the limit is on total nodes, not per
         // branch. The check is pre-increment and strict, so at most MAX_NODES - 1 nodes are
         // written (3999); once it fails, every later node also returns false.
-        walk(root, 0, sb, RootHolder(root)) { if (++nodes < MAX_NODES) true else false }
+        walk(root, 0, sb, RootHolder(root)) { ++nodes < MAX_NODES }
         file.writeText(sb.toString())
         Logger.i("view tree dumped -> ${file.absolutePath}")
         pruneOldDumps(dir)

@@ -291,10 +291,9 @@ object ViewShield {
         if (reentry.get() == true) return
         reentry.set(true)
         // A view that the app had already set GONE before hiding is left GONE on restore.
-        val target = originalVisibility
         try {
-            if (view.visibility == View.GONE && target != View.GONE) {
-                view.visibility = target
+            if (view.visibility == View.GONE && originalVisibility != View.GONE) {
+                view.visibility = originalVisibility
             }
         } catch (t: Throwable) {
             Logger.w("restore failed", t)
